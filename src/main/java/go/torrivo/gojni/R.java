@@ -1,0 +1,5 @@
+package go.torrivo.gojni;
+
+public final class R {
+    private R() {}
+}
