@@ -1,0 +1,15 @@
+// Stand-in for androidx.core's ContextCompat, which no reachable registry serves: only the members
+// the app calls, done on the framework's own classes.
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+    protected ContextCompat() {}
+
+    public static int checkSelfPermission(Context context, String permission) {
+        if (permission == null) throw new NullPointerException("permission must be non-null");
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
