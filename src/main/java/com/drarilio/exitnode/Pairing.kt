@@ -67,7 +67,7 @@ object Pairing {
             }
             val net = netRef[0]!!
             val conn: HttpsURLConnection =
-                (net.openConnection(URL("https://pairing.example/api/pair")) as HttpsURLConnection).apply {
+                (net.openConnection(URL(BuildConfig.PAIR_URL)) as HttpsURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 15_000
                     readTimeout = 20_000
