@@ -12,11 +12,9 @@ import com.drarilio.standin.FrpServerStandIn
 import com.drarilio.tunnelcore.DevicePoller
 import com.drarilio.tunnelcore.ExitService
 import com.drarilio.tunnelcore.Host
-import com.drarilio.tunnelcore.SettingsSync
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,7 +60,7 @@ class MainActivityTest {
 
         tap("Stop proxy")
         host.waitFor("proxy stopped") { frps.connected == 0 && screen().contains("Start proxy") }
-        assertFalse(SettingsSync.snapshot(activity)!!.getBoolean(DevicePoller.SERVING))
+        host.waitFor("the change queued for the backend") { backend.setting(DevicePoller.SERVING) == false }
     }
 
     @Test

@@ -72,9 +72,9 @@ class ExitServiceTest {
 
         ExitService.setServing(host.app, false)
         host.waitFor("paused") { frps.connected == 0 && host.notificationText() == "Proxy stopped" }
-        ExitService.rotate(host.app) // ignored while paused
+        ExitService.rotate(host.app)
         host.deliver()
-        assertFalse(ExitService.servingEnabled(host.app))
+        assertEquals("Proxy stopped", host.notificationText()) // a rotate is ignored while paused
 
         ExitService.setServing(host.app, true)
         host.waitFor("resumed") { connected(2) }
