@@ -63,8 +63,7 @@ class DevicePoller(
             onRotationResult(exitIp != before)
         }
         reply.optJSONObject("settings")?.let { applySettings(it) }
-        val commands = reply.optJSONArray("commands")
-        for (i in 0 until (commands?.length() ?: 0)) relay(commands!!.optString(i), exitIp)
+        reply.optJSONArray("commands")?.let { c -> for (i in 0 until c.length()) relay(c.optString(i), exitIp) }
 
         val pending = SettingsSync.snapshot(context)
         val state = currentSettings()

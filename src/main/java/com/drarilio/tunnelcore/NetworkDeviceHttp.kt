@@ -14,12 +14,7 @@ object NetworkDeviceHttp : DeviceHttp {
     private const val CONNECT_TIMEOUT_MS = 15_000
     private const val READ_TIMEOUT_MS = 20_000
 
-    override fun getJson(net: Network, url: String, token: String): String {
-        val conn = open(net, url, token)
-        val (code, body) = reply(conn)
-        if (code !in 200..299) throw IOException("GET $url: HTTP $code")
-        return body
-    }
+    override fun getJson(net: Network, url: String, token: String): String = get(net, url, token)
 
     override fun postJson(net: Network, url: String, token: String, json: String): Pair<Int, String> {
         val conn = open(net, url, token).apply {
@@ -31,9 +26,10 @@ object NetworkDeviceHttp : DeviceHttp {
         return reply(conn)
     }
 
-    override fun fetchText(net: Network, url: String): String {
-        val conn = open(net, url, null)
-        val (code, body) = reply(conn)
+    override fun fetchText(net: Network, url: String): String = get(net, url, null)
+
+    private fun get(net: Network, url: String, token: String?): String {
+        val (code, body) = reply(open(net, url, token))
         if (code !in 200..299) throw IOException("GET $url: HTTP $code")
         return body
     }
