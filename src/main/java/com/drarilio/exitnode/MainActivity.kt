@@ -56,17 +56,16 @@ class MainActivity : Activity() {
         render()
     }
 
-    private fun paired(): Boolean = ExitService.configFile(this).exists()
-
     /** The status and the proxy button for the current pairing and serving state. */
     private fun render() {
         val serving = ExitService.servingEnabled(this)
+        val paired = ExitService.configFile(this).exists()
         when {
-            !paired() -> showStatus(R.string.main_status_not_paired_title, getString(R.string.main_status_not_paired_sub))
+            !paired -> showStatus(R.string.main_status_not_paired_title, getString(R.string.main_status_not_paired_sub))
             serving -> showStatus(R.string.main_status_connected_title, getString(R.string.main_status_connected_sub))
             else -> showStatus(R.string.main_status_stopped_title, getString(R.string.main_status_stopped_sub_linked))
         }
-        proxy.visibility = if (paired()) View.VISIBLE else View.GONE
+        proxy.visibility = if (paired) View.VISIBLE else View.GONE
         proxy.text = getString(if (serving) R.string.main_btn_stop_proxy else R.string.main_btn_start_proxy)
     }
 
