@@ -92,18 +92,31 @@ class DevicePoller(
         val mine = currentSettings()
         val pending = SettingsSync.snapshot(context) ?: JSONObject()
         desired.keys().forEach { k ->
-            if (!mine.has(k) || pending.has(k) || desired.opt(k) == mine.opt(k)) return@forEach
+            if (!mine.has(k) || pending.has(k)) return@forEach
+            // The desired value in the form the phone stores it, so an unchanged one is applied once.
+            val stored = when (k) {
+                ExitService.KEY_INTERVAL_MIN ->
+                    ExitService.flooredIntervalMinutes(desired.getInt(k), ExitService.MIN_ROTATE_MIN)
+                ExitService.KEY_REBOOT_MIN ->
+                    ExitService.flooredIntervalMinutes(desired.getInt(k), ExitService.MIN_REBOOT_MIN)
+                ExitService.KEY_APP_RESTART_MIN ->
+                    ExitService.flooredIntervalMinutes(desired.getInt(k), ExitService.MIN_APP_RESTART_MIN)
+                ExitService.KEY_DNS -> dnsList(desired.getString(k)).joinToString(",")
+                else -> desired.opt(k)
+            }
+            if (stored == mine.opt(k)) return@forEach
             Log.i(TAG, "web app setting $k = ${desired.opt(k)}")
             when (k) {
                 SERVING -> ExitService.setServing(context, desired.getBoolean(k))
                 ExitService.KEY_INTERVAL_MIN -> ExitService.setRotationInterval(context, desired.getInt(k))
                 ExitService.KEY_REBOOT_MIN -> ExitService.setRebootInterval(context, desired.getInt(k))
                 ExitService.KEY_APP_RESTART_MIN -> ExitService.setAppRestartInterval(context, desired.getInt(k))
-                ExitService.KEY_DNS -> ExitService.setDnsServers(
-                    context, desired.getString(k).split(",").map { it.trim() }.filter { it.isNotEmpty() })
+                ExitService.KEY_DNS -> ExitService.setDnsServers(context, dnsList(desired.getString(k)))
             }
         }
     }
+
+    private fun dnsList(servers: String) = servers.split(",").map { it.trim() }.filter { it.isNotEmpty() }
 
     private fun relay(command: String, exitIp: String?) {
         Log.i(TAG, "web app command: $command")

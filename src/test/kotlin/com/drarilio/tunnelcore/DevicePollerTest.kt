@@ -125,7 +125,9 @@ class DevicePollerTest {
         pairedPrefs()
         val results = ArrayList<Boolean>()
         var rotates = 0
-        val http = FakeHttp(config = """{"ip_url":"https://b/ip","commands":["rotate"],"settings":{"${ExitService.KEY_REBOOT_MIN}":20,"serving":true}}""")
+        val settings = """"settings":{"${ExitService.KEY_REBOOT_MIN}":20,"serving":true,""" +
+            """"${ExitService.KEY_DNS}":"9.9.9.9, 1.1.1.1","${ExitService.KEY_INTERVAL_MIN}":1}"""
+        val http = FakeHttp(config = """{"ip_url":"https://b/ip","commands":["rotate"],$settings}""")
         SettingsSync.queuePush(host.app, ExitService.KEY_REBOOT_MIN, 45)
         http.postCode = 500
         val job = launch { DevicePoller(host.app, cell, { rotates++ }, { results += it }, http).runLoop() }
@@ -134,11 +136,15 @@ class DevicePollerTest {
         assertEquals(45, SettingsSync.snapshot(host.app)!!.getInt(ExitService.KEY_REBOOT_MIN))
         assertEquals(0, host.prefs().getInt(ExitService.KEY_REBOOT_MIN, 0))
         assertEquals(0L, hb())
-        assertNull(shadowOf(host.app).nextStartedService) // serving already on: nothing to apply
+        // Settings the phone keeps in another form are applied once; serving is already on.
+        assertEquals("9.9.9.9,1.1.1.1", host.prefs().getString(ExitService.KEY_DNS, null))
+        assertEquals(ExitService.MIN_ROTATE_MIN, host.prefs().getInt(ExitService.KEY_INTERVAL_MIN, 0))
+        while (shadowOf(host.app).nextStartedService != null) Unit
 
         http.postCode = 200
-        http.config = """{"ip_url":"https://b/ip","commands":["rotate"]}"""
+        http.config = """{"ip_url":"https://b/ip","commands":["rotate"],$settings}"""
         advanceTimeBy(POLL_INTERVAL_MS + 1) // same exit IP after the rotate
+        assertNull(shadowOf(host.app).nextStartedService)
         assertEquals(listOf(false), results)
         assertNull(SettingsSync.snapshot(host.app))
         assertTrue(hb() > 0)
