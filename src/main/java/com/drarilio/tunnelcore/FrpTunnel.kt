@@ -80,7 +80,7 @@ class FrpTunnel(private val context: Context) {
         private const val START_GRACE_MS = 1_500L
         private const val STOP_WAIT_MS = 5_000L
 
-            /** The frpc TOML's plain `key = value` pairs; keys under a `[table]` get its name and a dot,
+        /** The frpc TOML's plain `key = value` pairs; keys under a `[table]` get its name and a dot,
          *  quotes are dropped. */
         internal fun parseToml(toml: String): Map<String, String> {
             val out = HashMap<String, String>()
