@@ -49,9 +49,10 @@ open class CellularNetwork(private val context: Context) : Binder {
             }
             override fun onLost(net: Network) {
                 Log.w(TAG, "cellular network lost: $net")
-                // compareAndSet clears only if the lost network is still the tracked one, so a
-                // late onLost for an old network cannot wipe a newer onAvailable.
-                current.compareAndSet(net, null)
+                // Clears only if the lost network equals the tracked one (callbacks hand distinct
+                // objects for one network), so a late onLost for an old network cannot wipe a newer
+                // onAvailable.
+                current.updateAndGet { if (it == net) null else it }
             }
             override fun onCapabilitiesChanged(net: Network, caps: NetworkCapabilities) {
                 // A capability update without INTERNET leaves the current choice untouched rather

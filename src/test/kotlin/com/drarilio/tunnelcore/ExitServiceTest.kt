@@ -1,6 +1,7 @@
 package com.drarilio.tunnelcore
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import com.drarilio.standin.FrpServerStandIn
 import java.io.IOException
 import org.junit.After
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class ExitServiceTest {
@@ -108,6 +110,17 @@ class ExitServiceTest {
         assertThrows(IOException::class.java) { tunnel.start("serverAddr = \"127.0.0.1\"\n") }
         assertFalse(tunnel.running)
         tunnel.stop() // harmless when nothing runs
+    }
+
+    @Test
+    fun lostCellularIsDroppedThoughTheSystemHandsAnotherObjectForIt() {
+        val cell = CellularNetwork(host.app).apply { start() }
+        host.cellularUp()
+        assertTrue(cell.available)
+        shadowOf(host.app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onLost(ShadowNetwork.newInstance(host.netId)) }
+        assertFalse(cell.available)
+        cell.stop()
     }
 
     @Test
