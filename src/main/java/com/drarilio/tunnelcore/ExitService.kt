@@ -410,22 +410,19 @@ class ExitService : Service() {
             pollerCellular = it
             it.start()
         }
-        // The job being replaced, handed to the new poller.
-        val outgoing = pollerJob
-        pollerJob = startPoller(outgoing, cell)
+        // The job being replaced is handed to the new poller.
+        pollerJob = startPoller(pollerJob, cell)
     }
 
-    /** Launches a DevicePoller over [c] once the outgoing poller [o] has stopped; returns its job. */
-    fun startPoller(o: Job?, c: CellularNetwork): Job {
-        val s = this@ExitService
-
+    /** Launches a DevicePoller over [cell] once the [outgoing] poller has stopped; returns its job. */
+    fun startPoller(outgoing: Job?, cell: CellularNetwork): Job {
         return scope.launch {
             // Let the previous poller stop before the new one starts.
-            o?.cancelAndJoin()
+            outgoing?.cancelAndJoin()
             // Each poller gets both callbacks; the second passes the negation of its boolean.
-            val poller = DevicePoller(applicationContext, c,
-                { s.onRemoteRotate() },
-                { s.warnRotationDegraded(!it) }
+            val poller = DevicePoller(applicationContext, cell,
+                { onRemoteRotate() },
+                { warnRotationDegraded(!it) }
             )
             poller.runLoop()
         }
