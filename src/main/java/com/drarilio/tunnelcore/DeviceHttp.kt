@@ -2,8 +2,6 @@ package com.drarilio.tunnelcore
 
 import android.net.Network
 
-import kotlin.Pair
-
 /**
  * The HTTP calls [DevicePoller] makes, behind an interface so a fake can be
  * substituted. Each request is made over the given [Network].

@@ -6,8 +6,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-import kotlin.Pair
-
 /** The real [DeviceHttp]: each call is an HTTP(S) request opened on the given [Network]. */
 object NetworkDeviceHttp : DeviceHttp {
 

@@ -5,8 +5,6 @@ import android.content.SharedPreferences
 
 import org.json.JSONObject
 
-import kotlin.ranges.coerceAtLeast
-
 /** Tiny durable queue for settings changed locally but not yet confirmed by the server. */
 object SettingsSync {
     /**
