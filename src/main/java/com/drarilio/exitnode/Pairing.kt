@@ -53,10 +53,8 @@ object Pairing {
                 latch.countDown()
             }
         }
-        /**
-         * The request stays registered until the finally block below, whichever way this method
-         * exits.
-         */
+        // The request stays registered until the finally block below, whichever way this method
+        // exits.
         cm.requestNetwork(request, cb)
 
         return try {
