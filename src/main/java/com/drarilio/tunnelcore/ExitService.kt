@@ -307,6 +307,9 @@ class ExitService : Service() {
                 val startedAt = System.currentTimeMillis()
                 try {
                     tunnel.start(withDnsServer(toml))
+                    // A pause or stop that cancelled this job during the dial may have stopped
+                    // frpc before it came up: end it here, and report no connection.
+                    if (!isActive) { runCatching { tunnel.stop() }; break }
                     updateNotification(getString(R.string.core_notif_connected))
                     metrics.record(Metrics.Event.CONNECTED)
                     // Held up: watch for frpc dying and fall through to the backoff → redial.

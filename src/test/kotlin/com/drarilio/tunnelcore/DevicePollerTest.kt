@@ -76,6 +76,10 @@ class DevicePollerTest {
             host.waitFor("serving off from the web app") {
                 !ExitService.servingEnabled(host.app) && host.notificationText() == "Proxy stopped" && frps.connected == 0
             }
+            // A dial that the pause cut short neither reports "Connected" nor stays up afterwards.
+            Thread.sleep(500)
+            assertEquals("Proxy stopped", host.notificationText())
+            assertEquals(0, frps.connected)
         } }
     }
 
